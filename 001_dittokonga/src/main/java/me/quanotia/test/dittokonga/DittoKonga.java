@@ -116,7 +116,7 @@ public class DittoKonga extends JFrame {
             public void run() {
                 while (true) {
                     b.hero.update();
-                    setIconImage(tk.getImage("konga-resources/ditto" + b.hero.frame + ".png"));
+                    setIconImage(tk.getImage(getClass().getResource("konga-resources/ditto" + b.hero.frame + ".png")));
 
                     // Iterates a copy so that removing finished sprites does not break the
                     // iteration.
