@@ -17,7 +17,9 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineUnavailableException;
@@ -33,7 +35,7 @@ public class DittoKonga extends JFrame {
     private static Color bgColor2;
 
     public static void main(String[] args) {
-        dittos = new ArrayList<>();
+        dittos = new CopyOnWriteArrayList<>();
 
         new DittoKonga();
     }
@@ -261,7 +263,9 @@ public class DittoKonga extends JFrame {
             konga.close();
             konga.flush();
 
-            konga.open(AudioSystem.getAudioInputStream(this.getClass().getResource("konga-resources/konga.wav")));
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(this.getClass().getResource("konga-resources/konga.wav"))) {
+                konga.open(in);
+            }
             konga.loop(Clip.LOOP_CONTINUOUSLY);
             konga.start();
         } catch (LineUnavailableException | IOException | UnsupportedAudioFileException x) {

@@ -10,6 +10,7 @@ import java.awt.MediaTracker;
 import java.awt.Robot;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -68,6 +69,8 @@ class DittoKongaTest {
     @Test
     void paradeKeepsAtMostFiveAndDropsThemOffScreen() throws Exception {
         List<?> dittos = (List<?>) field(DittoKonga.class, "dittos");
+        DittoKonga.Board board = (DittoKonga.Board) field(DittoKonga.class, "b");
+        BufferedImage image = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
         Set<Object> seen = new HashSet<>();
         Set<Object> colours = new HashSet<>();
         for (int i = 0; i < 50; i++) {
@@ -76,7 +79,10 @@ class DittoKongaTest {
             seen.addAll(Arrays.asList(now));
             colours.add(field(DittoKonga.class, "bgColor"));
             colours.add(field(DittoKonga.class, "bgColor2"));
-            Thread.sleep(100);
+            // Paints as the window does while the program's threads add and drop sprites.
+            for (long end = System.currentTimeMillis() + 100; System.currentTimeMillis() < end;) {
+                board.paint(image.getGraphics());
+            }
         }
         seen.removeAll(Arrays.asList(dittos.toArray()));
         assertTrue(seen.size() > 2);

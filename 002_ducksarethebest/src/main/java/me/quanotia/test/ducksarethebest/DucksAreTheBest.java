@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineUnavailableException;
@@ -145,7 +146,9 @@ public class DucksAreTheBest extends JFrame {
 			// already open. F5 therefore restarts the sound from its start.
 			DucksAreTheBest.quack.close();
 			DucksAreTheBest.quack.flush();
-			DucksAreTheBest.quack.open(AudioSystem.getAudioInputStream(getClass().getResource("ducky-resources/" + DucksAreTheBest.quacks[DucksAreTheBest.pickedQuack])));
+			try (AudioInputStream in = AudioSystem.getAudioInputStream(getClass().getResource("ducky-resources/" + DucksAreTheBest.quacks[DucksAreTheBest.pickedQuack]))) {
+				DucksAreTheBest.quack.open(in);
+			}
 			// A count of -1 means Clip.LOOP_CONTINUOUSLY, so the sound repeats until the clip is
 			// closed.
 			DucksAreTheBest.quack.loop(-1);
