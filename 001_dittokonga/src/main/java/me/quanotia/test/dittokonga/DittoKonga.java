@@ -14,7 +14,6 @@ import java.awt.event.KeyListener;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,7 +45,7 @@ public class DittoKonga extends JFrame {
         setTitle("Konga!");
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setExtendedState(MAXIMIZED_BOTH);
-        setSize(tk.getScreenSize().width, Toolkit.getDefaultToolkit().getScreenSize().height);
+        setSize(tk.getScreenSize().width, tk.getScreenSize().height);
         // The program exits when the looping audio cannot start.
         if (!restartKonga()) {
             System.exit(0);
@@ -120,12 +119,9 @@ public class DittoKonga extends JFrame {
                     b.hero.update();
                     setIconImage(tk.getImage(getClass().getResource("konga-resources/ditto" + b.hero.frame + ".png")));
 
-                    // Iterates a copy so that removing finished sprites does not break the
-                    // iteration.
-                    List<Ditto> dittosCopy = new ArrayList<>();
-                    dittosCopy.addAll(dittos);
-
-                    for (Ditto d : dittosCopy) {
+                    // The copy-on-write list iterates a snapshot, so removing finished sprites
+                    // does not break the iteration.
+                    for (Ditto d : dittos) {
                         if (!d.isVisible()) {
                             dittos.remove(d);
                             continue;
@@ -211,18 +207,18 @@ public class DittoKonga extends JFrame {
 
             // One roll feeds both sides, so sprites scale together: 250..689 wide and 220..659
             // high, e.g. a roll of 100 gives 350x320.
-            final int dummy = new Random().nextInt(440);
-            this.w = 250 + dummy;
-            this.h = 220 + dummy;
+            final int extraSize = new Random().nextInt(440);
+            this.w = 250 + extraSize;
+            this.h = 220 + extraSize;
 
             // Starts fully off-screen on the edge the sprite moves away from.
-            this.x = (this.toRight ? (0 - this.w) : DittoKonga.this.getWidth());
+            this.x = (this.toRight ? -this.w : DittoKonga.this.getWidth());
 
             final int randomY = new Random().nextInt(DittoKonga.this.getHeight());
             // Keeps the sprite's bottom edge above the drawn row, or pins it to the top: with h
             // 320, a roll of 500 gives y 180, a roll of 200 gives y 0. nextInt throws if the frame
             // height is 0, so the frame is sized before any Ditto is built.
-            this.y = randomY < (0 + this.h) ? 0 : (randomY - this.h);
+            this.y = randomY < this.h ? 0 : (randomY - this.h);
         }
 
         public void update() {
@@ -242,7 +238,7 @@ public class DittoKonga extends JFrame {
         public boolean isVisible() {
             // A sprite counts as visible while any part overlaps the width, including its
             // off-screen starting position.
-            return this.x <= DittoKonga.this.getWidth() && this.x >= (0 - this.w);
+            return this.x <= DittoKonga.this.getWidth() && this.x >= -this.w;
         }
 
     }
