@@ -68,7 +68,7 @@ public class DucksAreTheBest extends JFrame {
 
 		// If no audio line is available or the file cannot be read, the program exits before the
 		// window is shown.
-		if (!this.resetMuseek()) {
+		if (!this.resetMusic()) {
 			System.exit(0);
 			return;
 		}
@@ -105,7 +105,7 @@ public class DucksAreTheBest extends JFrame {
 				if (e.getExtendedKeyCode() == KeyEvent.VK_F5) {
 					b.ducks.clear();
 					repaint();
-					DucksAreTheBest.this.resetMuseek();
+					DucksAreTheBest.this.resetMusic();
 				}
 				if (e.getExtendedKeyCode() == KeyEvent.VK_W) {
 					try {
@@ -137,7 +137,7 @@ public class DucksAreTheBest extends JFrame {
 		setVisible(true);
 	}
 
-	private boolean resetMuseek() {
+	private boolean resetMusic() {
 		try {
 			if (DucksAreTheBest.quack == null) {
 				DucksAreTheBest.quack = AudioSystem.getClip();
@@ -149,9 +149,8 @@ public class DucksAreTheBest extends JFrame {
 			try (AudioInputStream in = AudioSystem.getAudioInputStream(getClass().getResource("ducky-resources/" + DucksAreTheBest.quacks[DucksAreTheBest.pickedQuack]))) {
 				DucksAreTheBest.quack.open(in);
 			}
-			// A count of -1 means Clip.LOOP_CONTINUOUSLY, so the sound repeats until the clip is
-			// closed.
-			DucksAreTheBest.quack.loop(-1);
+			// The sound repeats until the clip is closed.
+			DucksAreTheBest.quack.loop(Clip.LOOP_CONTINUOUSLY);
 			DucksAreTheBest.quack.start();
 			return true;
 		} catch (final LineUnavailableException | IOException | UnsupportedAudioFileException x) {
